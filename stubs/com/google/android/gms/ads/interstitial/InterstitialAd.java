@@ -1,0 +1,30 @@
+// Stand-in for Google's ads SDK, which no registry here serves: a load answers at once with an
+// ad, and showing that ad only logs.
+package com.google.android.gms.ads.interstitial;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.Log;
+
+import com.google.android.gms.ads.AdRequest;
+
+public class InterstitialAd {
+
+    private final String adUnitId;
+
+    private InterstitialAd(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public static void load(Context context, String adUnitId, AdRequest request, InterstitialAdLoadCallback callback) {
+        callback.onAdLoaded(new InterstitialAd(adUnitId));
+    }
+
+    public String getAdUnitId() {
+        return adUnitId;
+    }
+
+    public void show(Activity activity) {
+        Log.i("InterstitialAd", "show " + adUnitId);
+    }
+}
