@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -36,6 +37,22 @@ public abstract class BaseMainActivity extends AppCompatActivity {
 
         webView = findViewById(R.id.web_view);
         webView.getSettings().setJavaScriptEnabled(true);
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                Uri uri = Uri.parse(url);
+                // http/https はWebViewで読み込む
+                if ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme())) {
+                    return false;
+                }
+                if ("showinterstitial".equals(uri.getHost())) {
+                    showInterstitial();
+                } else {
+                    onScheme(uri.getHost(), uri.getQueryParameter("action"), uri.getQueryParameter("param1"), uri.getQueryParameter("param2"), uri);
+                }
+                return true;
+            }
+        });
         webView.loadUrl(base_url());
 
         // バナー広告
@@ -56,6 +73,15 @@ public abstract class BaseMainActivity extends AppCompatActivity {
                 interstitialAd = ad;
             }
         });
+    }
+
+    // 読み込み済みのインタースティシャル広告を表示し、次を読み込む
+    private void showInterstitial() {
+        if (interstitialAd != null) {
+            interstitialAd.show(this);
+            interstitialAd = null;
+            loadInterstitial();
+        }
     }
 
     public WebView getWebView() {
