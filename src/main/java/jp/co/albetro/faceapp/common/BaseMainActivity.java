@@ -1,8 +1,11 @@
 package jp.co.albetro.faceapp.common;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -14,11 +17,21 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
 /********** WebView でWebアプリを表示する Main Activity の基底 *************/
 public abstract class BaseMainActivity extends AppCompatActivity {
 
     private WebView webView;
     private InterstitialAd interstitialAd;
+
+    private static final int REQUEST_GALLERY = 1;
+    private static final int REQUEST_IMAGE_CONFIRM = 2;
+    // ページのファイル選択へ返すコールバック
+    private ValueCallback<Uri[]> filePathCallback;
 
     // WebアプリのURL
     protected abstract String base_url();
@@ -53,6 +66,17 @@ public abstract class BaseMainActivity extends AppCompatActivity {
                 return true;
             }
         });
+        webView.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> callback, FileChooserParams params) {
+                filePathCallback = callback;
+                // ギャラリーで画像を選択
+                Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+                intent.setType("image/*");
+                startActivityForResult(intent, REQUEST_GALLERY);
+                return true;
+            }
+        });
         webView.loadUrl(base_url());
 
         // バナー広告
@@ -81,6 +105,39 @@ public abstract class BaseMainActivity extends AppCompatActivity {
             interstitialAd.show(this);
             interstitialAd = null;
             loadInterstitial();
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_GALLERY) {
+            if (resultCode == RESULT_OK && data != null && data.getData() != null) {
+                try {
+                    // content Uri にはPathが無いので、キャッシュフォルダへコピーして確認画面へ
+                    File file = new File(getCacheDir(), "gallery_image");
+                    try (InputStream in = getContentResolver().openInputStream(data.getData())) {
+                        Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    }
+                    App.getInstance().onSelectedGalleryImagePath = file.getPath();
+                    startActivityForResult(new Intent(this, PopupImageConfirmActivity.class), REQUEST_IMAGE_CONFIRM);
+                    return;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            sendFilePath(null);
+        } else if (requestCode == REQUEST_IMAGE_CONFIRM) {
+            String path = App.getInstance().onSendImagePath;
+            sendFilePath(path.isEmpty() ? null : new Uri[]{Uri.fromFile(new File(path))});
+        }
+    }
+
+    // ページのファイル選択へ結果を一度だけ返す
+    private void sendFilePath(Uri[] uris) {
+        if (filePathCallback != null) {
+            filePathCallback.onReceiveValue(uris);
+            filePathCallback = null;
         }
     }
 

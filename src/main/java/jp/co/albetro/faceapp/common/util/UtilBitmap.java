@@ -649,6 +649,9 @@ public class UtilBitmap {
 			bmp.recycle();
 			bmp = scaledBitmap;
 		}
+		// The canvas and translations below use the size of the bitmap actually decoded (or scaled).
+		newWidth = bmp.getWidth();
+		newHeight = bmp.getHeight();
 
 
 		// JPGのExif向き情報に合わせて回転・反転する
@@ -680,8 +683,8 @@ public class UtilBitmap {
 			case ExifInterface.ORIENTATION_TRANSPOSE :
 				matrix = new Matrix();
 				matrix.postRotate(90);
-				matrix.postScale(1, -1);
-				matrix.postTranslate(newHeight, 0);
+				// (x,y) -> (-y,x) -> (y,x): mirrored across the top-left/bottom-right diagonal.
+				matrix.postScale(-1, 1);
 				tempWidth = newHeight;
 				newHeight = newWidth;
 				newWidth = tempWidth;
@@ -694,11 +697,12 @@ public class UtilBitmap {
 				break;
 			case ExifInterface.ORIENTATION_FLIP_VERTICAL :
 				matrix = new Matrix();
-				matrix.postScale(1, -1);
+				// Mirrored about the centre, so the image stays on the canvas.
+				matrix.postScale(1, -1, newWidth / 2f, newHeight / 2f);
 				break;
 			case ExifInterface.ORIENTATION_FLIP_HORIZONTAL :
 				matrix = new Matrix();
-				matrix.postScale(-1, 1);
+				matrix.postScale(-1, 1, newWidth / 2f, newHeight / 2f);
 				break;
 			case ExifInterface.ORIENTATION_ROTATE_270 :
 				matrix = new Matrix();
@@ -713,8 +717,10 @@ public class UtilBitmap {
 			case ExifInterface.ORIENTATION_TRANSVERSE :
 				matrix = new Matrix();
 				matrix.postRotate(-90);
-				matrix.postScale(1, -1);
-				matrix.postTranslate(0, newWidth);
+				// (x,y) -> (y,-x) -> (-y,-x), shifted onto the swapped canvas: (h-y, w-x), mirrored
+				// across the top-right/bottom-left diagonal.
+				matrix.postScale(-1, 1);
+				matrix.postTranslate(newHeight, newWidth);
 				tempWidth = newHeight;
 				newHeight = newWidth;
 				newWidth = tempWidth;
