@@ -63,14 +63,19 @@ public class PhotoTest {
         return file;
     }
 
+    /** The page's file input: the gallery it opens. */
+    private static IntentForResult openGallery(MainActivity activity, List<Uri[]> received) {
+        WebView webView = activity.getWebView();
+        assertTrue(shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, received::add, null));
+        IntentForResult gallery = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
+        return gallery;
+    }
+
     /** The page's file input, the gallery's answer and the confirm screen's button; what the page gets. */
     private static List<Uri[]> pickPhoto(MainActivity activity, File jpeg, int buttonId) {
         List<Uri[]> received = new ArrayList<>();
-        WebView webView = activity.getWebView();
-        assertTrue(shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, received::add, null));
-
-        IntentForResult gallery = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
+        IntentForResult gallery = openGallery(activity, received);
         shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg)));
 
         IntentForResult confirm = shadowOf(activity).getNextStartedActivityForResult();
@@ -100,8 +105,7 @@ public class PhotoTest {
         assertNull(received.get(0));
 
         received = new ArrayList<>();
-        shadowOf(activity.getWebView()).getWebChromeClient().onShowFileChooser(activity.getWebView(), received::add, null);
-        IntentForResult gallery = shadowOf(activity).getNextStartedActivityForResult();
+        IntentForResult gallery = openGallery(activity, received);
         shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_CANCELED, null);
         assertEquals(1, received.size());
         assertNull(received.get(0));

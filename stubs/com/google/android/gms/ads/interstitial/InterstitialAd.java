@@ -20,10 +20,6 @@ public class InterstitialAd {
         callback.onAdLoaded(new InterstitialAd(adUnitId));
     }
 
-    public String getAdUnitId() {
-        return adUnitId;
-    }
-
     public void show(Activity activity) {
         Log.i("InterstitialAd", "show " + adUnitId);
     }
