@@ -31,8 +31,9 @@ public class AppDataDB extends DBAdapter {
                 ret = cursor.getString("data");
                 break;
             }
+            cursor.close();
         }catch(Exception e){
-            e.getStackTrace();
+            e.printStackTrace();
         }
         return ret;
     }

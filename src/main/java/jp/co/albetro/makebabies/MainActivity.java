@@ -57,8 +57,10 @@ public class MainActivity extends BaseMainActivity {
     @Override
     public void onBackPressed() {
         WebView web_view = getWebView();
+        // Before any page has loaded the WebView has no URL.
+        String url = web_view.getUrl() != null ? web_view.getUrl() : "";
 
-        if (web_view.getUrl().contains("/top")) {
+        if (url.contains("/top")) {
             new AlertDialog.Builder(MainActivity.this)
                     .setTitle("")
                     .setMessage("アプリを終了します。\r\nよろしいですか？")
@@ -70,7 +72,7 @@ public class MainActivity extends BaseMainActivity {
                     })
                     .setNegativeButton("Cancel", null)
                     .show();
-        } else if (web_view.getUrl().contains("/father") || web_view.getUrl().contains("/result")) {
+        } else if (url.contains("/father") || url.contains("/result")) {
             evaluateJavascript("javascript:WebViewBackEvent();");
         } else {
             web_view.goBack();

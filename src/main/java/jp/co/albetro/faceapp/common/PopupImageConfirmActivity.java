@@ -32,7 +32,7 @@ public class PopupImageConfirmActivity extends AppCompatActivity {
 
 
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 

@@ -67,7 +67,7 @@ public class UtilBitmap {
 				try{
 					options.inSampleSize = i;
 					bitmap = BitmapFactory.decodeResource(res, id, options);
-				}catch(Exception e){
+				}catch(Exception | OutOfMemoryError e){
 					if(bitmap != null){
 						bitmap.recycle();
 						bitmap = null;
@@ -132,7 +132,7 @@ public class UtilBitmap {
 
 	public static Drawable getResource2Drawable(Context context, int resId) {
 		if (Build.VERSION.SDK_INT < 21) {
-			return context.getDrawable(resId);
+			return context.getResources().getDrawable(resId);
 		} else {
 			return context.getResources().getDrawable(resId, context.getTheme());
 		}
@@ -237,11 +237,15 @@ public class UtilBitmap {
 				}else{
 					bitmap = BitmapFactory.decodeFile(targetPath, options);
 				}
-			}catch(Exception e){
+			}catch(Exception | OutOfMemoryError e){
 				if(bitmap != null){
 					bitmap.recycle();
 					bitmap = null;
 				}
+			}finally{
+				// The stream is read once: it is closed, and a retry decodes the file by its path.
+				if(in != null){ try { in.close(); } catch (IOException e) {} }
+				in = null;
 			}
 			if(bitmap != null) {
 				break;
@@ -273,7 +277,11 @@ public class UtilBitmap {
 
 		// Bitmap作成
 		if (in != null) {
-			return BitmapFactory.decodeStream(in, null, options);
+			try {
+				return BitmapFactory.decodeStream(in, null, options);
+			} finally {
+				try { in.close(); } catch (IOException e) {}
+			}
 		}
 		return BitmapFactory.decodeFile(targetPath, options);
 	}
@@ -322,7 +330,15 @@ public class UtilBitmap {
 
 		Bitmap bitmap = null;
 		if (in != null) {
-			bitmap = BitmapFactory.decodeStream(in, null, options);
+			try {
+				bitmap = BitmapFactory.decodeStream(in, null, options);
+			} catch (OutOfMemoryError e) {
+				// bitmap stays null, so the retry below runs
+			} finally {
+				// The stream is read once: it is closed, and a retry below decodes the file by its path.
+				try { in.close(); } catch (IOException e) {}
+				in = null;
+			}
 		} else {
 			bitmap = BitmapFactory.decodeFile(targetPath, options);
 		}
@@ -342,7 +358,7 @@ public class UtilBitmap {
 					} else {
 						bitmap = BitmapFactory.decodeFile(targetPath, options);
 					}
-				} catch (Exception e) {
+				} catch (Exception | OutOfMemoryError e) {
 					if (bitmap != null) {
 						bitmap.recycle();
 						bitmap = null;
@@ -624,9 +640,17 @@ public class UtilBitmap {
 
 		Bitmap bmp;
 		if (in != null) {
-			bmp = BitmapFactory.decodeStream(in, null, options);
+			try {
+				bmp = BitmapFactory.decodeStream(in, null, options);
+			} finally {
+				try { in.close(); } catch (IOException e) {}
+			}
 		} else {
 			bmp = BitmapFactory.decodeFile(targetPath, options);
+		}
+		// A missing or undecodable file gives null.
+		if (bmp == null) {
+			return null;
 		}
 
 		if (bmp.getConfig() == null) {

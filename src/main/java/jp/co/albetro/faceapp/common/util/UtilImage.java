@@ -96,25 +96,29 @@ public class UtilImage {
 		}
 	}
 
-	static public void saveBitmapJpeg(Context context, Bitmap bitmap, String path){
-		saveBitmap(context, bitmap, path, Bitmap.CompressFormat.JPEG, true);
+	static public boolean saveBitmapJpeg(Context context, Bitmap bitmap, String path){
+		return saveBitmap(context, bitmap, path, Bitmap.CompressFormat.JPEG, true);
 	}
-	static public void saveBitmapJpeg(Bitmap bitmap, String path){
-		saveBitmap(null, bitmap, path, Bitmap.CompressFormat.JPEG, false);
+	static public boolean saveBitmapJpeg(Bitmap bitmap, String path){
+		return saveBitmap(null, bitmap, path, Bitmap.CompressFormat.JPEG, false);
 	}
-	static public void saveBitmapPng(Context context, Bitmap bitmap, String path){
-		saveBitmap(context, bitmap, path, Bitmap.CompressFormat.PNG, true);
+	static public boolean saveBitmapPng(Context context, Bitmap bitmap, String path){
+		return saveBitmap(context, bitmap, path, Bitmap.CompressFormat.PNG, true);
 	}
-	static public void saveBitmapPng(Bitmap bitmap, String path){
-		saveBitmap(null, bitmap, path, Bitmap.CompressFormat.PNG, false);
+	static public boolean saveBitmapPng(Bitmap bitmap, String path){
+		return saveBitmap(null, bitmap, path, Bitmap.CompressFormat.PNG, false);
 	}
-	static public void saveBitmap(final Context context, Bitmap bitmap, final String path, Bitmap.CompressFormat format, boolean is_media_scan){
+	/**
+	 * @return	false when the file could not be written
+	 */
+	static public boolean saveBitmap(final Context context, Bitmap bitmap, final String path, final Bitmap.CompressFormat format, boolean is_media_scan){
+		FileOutputStream out = null;
 		try {
 
 			int quality = 100;
 
-			FileOutputStream out = new FileOutputStream( new File(path) );
-			bitmap.compress(format, quality, out);
+			out = new FileOutputStream( new File(path) );
+			boolean is_saved = bitmap.compress(format, quality, out);
 
 			if( is_media_scan ) {
 				ScheduledExecutorService schedule = Executors.newSingleThreadScheduledExecutor();
@@ -122,7 +126,7 @@ public class UtilImage {
 					@Override
 					public void run() {
 
-						MediaScannerConnection.scanFile(context, new String[] { path }, new String[] { "image/jpeg" }, new MediaScannerConnection.OnScanCompletedListener() {
+						MediaScannerConnection.scanFile(context, new String[] { path }, new String[] { format == Bitmap.CompressFormat.PNG ? "image/png" : "image/jpeg" }, new MediaScannerConnection.OnScanCompletedListener() {
 							@Override
 							public void onScanCompleted(String path, Uri uri) {
 								Log.d("MediaScannerConnection", "Scanned " + path + ":");
@@ -131,11 +135,17 @@ public class UtilImage {
 						});
 					}
 				}, 10, TimeUnit.MILLISECONDS);
+				// The scheduled scan still runs; the thread ends after it.
+				schedule.shutdown();
 
 			}
 			out.close();
+			return is_saved;
 		} catch (Exception e) {
-			e.getStackTrace();
+			e.printStackTrace();
+			return false;
+		} finally {
+			if( out != null ){ try { out.close(); } catch (IOException e) {} }
 		}
 	}
 

@@ -129,6 +129,15 @@ public class UtilLibraryTest {
         assertEquals(100, UtilBitmap.getBitmapFromPath(png.getPath(), 2, Bitmap.Config.ARGB_8888).getWidth());
         assertEquals(50, UtilBitmap.getBitmapFromPath(png.getPath(), 50, 25, Bitmap.Config.ARGB_8888).getWidth());
         assertNull(UtilBitmap.getBitmapFromPath(missing));
+        assertNull(UtilBitmap.getResizedBitmap768(missing));
+
+        // Each decode closes the file it opened.
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 10; i++) {
+            UtilBitmap.getBitmapFromPath(png.getPath());
+            UtilBitmap.getBitmapFromPath(png.getPath(), 2, Bitmap.Config.ARGB_8888);
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
 
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         byte[] bytes = Files.readAllBytes(png.toPath());
@@ -241,19 +250,29 @@ public class UtilLibraryTest {
         UtilImage.recycleBitmap(iv, false);
     }
 
+    private static boolean savingThreadAlive() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().matches("pool-\\d+-thread-\\d+"));
+    }
+
     @Test
     public void savingAndResaving() throws Exception {
         ShadowMediaScannerConnection.reset();
         File jpeg = new File(context.getCacheDir(), "saved.jpg");
         File png = new File(context.getCacheDir(), "saved.png");
-        UtilImage.saveBitmapJpeg(context, halves(40, 20), jpeg.getPath());
-        UtilImage.saveBitmapPng(halves(40, 20), png.getPath());
+        assertTrue(UtilImage.saveBitmapJpeg(context, halves(40, 20), jpeg.getPath()));
+        assertTrue(UtilImage.saveBitmapPng(halves(40, 20), png.getPath()));
+        assertFalse(UtilImage.saveBitmapJpeg(halves(40, 20), new File(context.getCacheDir(), "none/saved.jpg").getPath()));
         assertEquals(40, BitmapFactory.decodeFile(jpeg.getPath()).getWidth());
         assertTrue(halves(40, 20).sameAs(BitmapFactory.decodeFile(png.getPath())));
         for (int i = 0; i < 100 && ShadowMediaScannerConnection.getSavedPaths().isEmpty(); i++) {
             Thread.sleep(20);
         }
         assertEquals(java.util.Set.of(jpeg.getPath()), ShadowMediaScannerConnection.getSavedPaths());
+        // The thread that handed the file to the media scanner ends once it has.
+        for (int i = 0; i < 100 && savingThreadAlive(); i++) {
+            Thread.sleep(20);
+        }
+        assertFalse(savingThreadAlive());
 
         File resaved = new File(context.getCacheDir(), "out/resaved.jpg");
         assertTrue(UtilImage.resaveImageToJpeg(png.getPath(), resaved.getPath()));

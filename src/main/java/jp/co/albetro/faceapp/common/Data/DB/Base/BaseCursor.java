@@ -20,4 +20,8 @@ public class BaseCursor {
     public String getString(String columnName) {
         return cursor.getString(cursor.getColumnIndexOrThrow(columnName));
     }
+
+    public void close() {
+        cursor.close();
+    }
 }
