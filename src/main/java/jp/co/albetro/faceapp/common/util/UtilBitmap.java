@@ -174,7 +174,7 @@ public class UtilBitmap {
 	public static Bitmap getBitmapFromURL(String url, Bitmap.Config  config) {
 		// Returns null on any failure, including OutOfMemoryError. The stream is closed in every
 		// case.
-		Bitmap bitmapDrawable = null;
+		Bitmap bitmap = null;
 
 		InputStream in = null;
 		try {
@@ -186,7 +186,7 @@ public class UtilBitmap {
 			options.inPreferredConfig = config;
 
 			// Bitmap作成
-			bitmapDrawable = BitmapFactory.decodeStream(in, null, options);
+			bitmap = BitmapFactory.decodeStream(in, null, options);
 		}  catch (OutOfMemoryError e) {
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -196,7 +196,7 @@ public class UtilBitmap {
 			if(in != null) { try { in.close(); } catch (IOException e) {} }
 		}
 
-		return bitmapDrawable;
+		return bitmap;
 	}
 
 	// =========================================================================================================
@@ -601,14 +601,14 @@ public class UtilBitmap {
 			view.setDrawingCacheEnabled(true);
 
 			//ビューのキャッシュを取得する
-			Bitmap cash = view.getDrawingCache();
+			Bitmap cache = view.getDrawingCache();
 			// A view that has not been laid out or has zero size yields no cache, so null is
 			// returned.
-			if(cash == null){
+			if(cache == null){
 				return null;
 			}
 			//ビューのキャッシュをビットマップにコピー
-			Bitmap bmp = Bitmap.createBitmap(cash);
+			Bitmap bmp = Bitmap.createBitmap(cache);
 
 			//キャッシュを禁止する
 			view.setDrawingCacheEnabled(false);
