@@ -653,10 +653,6 @@ public class UtilBitmap {
 			return null;
 		}
 
-		if (bmp.getConfig() == null) {
-			Bitmap.Config config = Bitmap.Config.ARGB_8888;
-		}
-
 		int srcWidth = bmp.getWidth();
 		int srcHeight = bmp.getHeight();
 		float imgAspect = (float)srcWidth / srcHeight;
