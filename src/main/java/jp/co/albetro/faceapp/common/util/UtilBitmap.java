@@ -15,6 +15,7 @@ import android.media.ExifInterface;
 import android.os.Build;
 import android.provider.MediaStore;
 import android.util.Base64;
+import android.util.DisplayMetrics;
 import android.view.View;
 
 import java.io.ByteArrayOutputStream;
@@ -131,7 +132,7 @@ public class UtilBitmap {
 	}
 
 	public static Drawable getResource2Drawable(Context context, int resId) {
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			return context.getResources().getDrawable(resId);
 		} else {
 			return context.getResources().getDrawable(resId, context.getTheme());
@@ -480,8 +481,8 @@ public class UtilBitmap {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		// inDensity equals inTargetDensity, so inScaled causes no density rescaling.
-		options.inTargetDensity = 320;
-		options.inDensity = 320;
+		options.inTargetDensity = DisplayMetrics.DENSITY_XHIGH;
+		options.inDensity = DisplayMetrics.DENSITY_XHIGH;
 		options.inScaled = true;
 		options.inPurgeable = true; // 解放可能に設定
 
