@@ -354,11 +354,7 @@ public class UtilBitmap {
 				// (b) 画像が作成できた
 				try {
 					options.inSampleSize = i;
-					if (in != null) {
-						bitmap = BitmapFactory.decodeStream(in, null, options);
-					} else {
-						bitmap = BitmapFactory.decodeFile(targetPath, options);
-					}
+					bitmap = BitmapFactory.decodeFile(targetPath, options);
 				} catch (Exception | OutOfMemoryError e) {
 					if (bitmap != null) {
 						bitmap.recycle();
